@@ -3,7 +3,7 @@ package com.bralerix.plugin.view;
 import common.base.analytics.Analytics;
 import common.base.util.AppInstallUtils;
 import common.base.util.ThemeInstaller;
-import common.extra.ui.helper.BitmapBlurrer;
+import common.ui.graphics.bitmap.BitmapBlurrer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -180,13 +180,13 @@ public class PreviewInstallView extends RelativeLayout {
             Context context = v.getContext().getApplicationContext();
 
             if (AppInstallUtils.isInstalled(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
-                AppInstallUtils.launch(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k");
+                AppInstallUtils.launchApp(context, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k");
 
-                Analytics.logClick(App.getAppContext(), "wallpaper_button", "start_click");
+                Analytics.logEvent(App.getAppContext(), "wallpaper_button", "start_click");
             } else {
                 ThemeInstaller.install("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", context,
                         "emojitheme", "wallpaper_button");
-                Analytics.logClick(App.getAppContext(), "wallpaper_button", "install_click");
+                Analytics.logEvent(App.getAppContext(), "wallpaper_button", "install_click");
             }
         });
 
@@ -195,13 +195,13 @@ public class PreviewInstallView extends RelativeLayout {
 
             if (AppInstallUtils.isInstalled(context,
                     "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
-                Analytics.logClick(App.getAppContext(), "launcher_button", "start_click");
-                AppInstallUtils.launch(context,
+                Analytics.logEvent(App.getAppContext(), "launcher_button", "start_click");
+                AppInstallUtils.launchApp(context,
                         "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
             } else {
                 ThemeInstaller.install("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher",
                         context, "emojitheme", "launcher_button");
-                Analytics.logClick(App.getAppContext(), "launcher_button", "install_click");
+                Analytics.logEvent(App.getAppContext(), "launcher_button", "install_click");
             }
 
         });
@@ -469,7 +469,7 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     private void onSetWallpaperClicked(View v) {
-        Analytics.logClick(App.getAppContext(), "set_wallpaper_button", "set_click");
+        Analytics.logEvent(App.getAppContext(), "set_wallpaper_button", "set_click");
 
         // Logged before these checks, so clicks are counted even when nothing is opened.
         if (!attached) {

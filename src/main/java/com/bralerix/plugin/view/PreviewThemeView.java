@@ -1,10 +1,10 @@
 package com.bralerix.plugin.view;
 
 import common.base.analytics.Analytics;
-import common.base.utils.AppInstallUtils;
-import common.base.utils.ThemeInstaller;
-import common.graphics.image.blur.BitmapBlurrer;
-import data.local.prefs.shared.Prefs;
+import common.base.util.AppInstallUtils;
+import common.base.util.ThemeInstaller;
+import common.ui.graphics.bitmap.BitmapBlurrer;
+import settings.data.local.prefs.Prefs;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -91,7 +91,7 @@ public class PreviewThemeView extends RelativeLayout {
          */
         public void replaceButton(RippleTextView b) {
             if (button != null) {
-                button.reset();
+                button.stopRipple();
             }
             button = b;
         }
@@ -100,7 +100,7 @@ public class PreviewThemeView extends RelativeLayout {
         public void onAnimationRepeat(Animator animation) {
             int dx = image.getLeft() - button.getLeft();
             int dy = image.getTop() - button.getTop();
-            button.moveBy(dx, dy);
+            button.startRipple(dx, dy);
         }
     }
 
@@ -135,7 +135,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void refresh() {
         if (keyboardPreview != null) {
-            keyboardPreview.clearPreview();
+            keyboardPreview.show();
         }
         updateFingerPosition();
         if (keyboardPreview != null) {
@@ -145,7 +145,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void pausePreview() {
         if(keyboardPreview != null) {
-            keyboardPreview.onPause();
+            keyboardPreview.pause();
         }
     }
 
@@ -252,7 +252,7 @@ public class PreviewThemeView extends RelativeLayout {
 
     public void updateButtonVisibility() {
         if (keyboardPreview != null) {
-            keyboardPreview.prepareButtons();
+            keyboardPreview.resume();
         }
 
         // The icon and ad tag are shown only while the promoted app is not installed. Call this

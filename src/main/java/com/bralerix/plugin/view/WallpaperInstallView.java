@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import common.core.analytics.Analytics;
-import common.core.util.AppInstallUtils;
-import common.core.util.ThemeInstaller;
+import common.base.analytics.Analytics;
+import common.base.util.AppInstallUtils;
+import common.base.util.ThemeInstaller;
 import common.sdk.manager.SdkManager;
 import common.ui.graphics.bitmap.BitmapBlurrer;
 import common.ui.graphics.bitmap.BitmapSaver;
@@ -181,11 +181,11 @@ public class WallpaperInstallView extends RelativeLayout {
             // RelativeLayout keeps only the last anchor for each verb.
             layoutParams.addRule(RelativeLayout.BELOW, R.id.description);
             marginLayoutParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
-        } else if (!AppInstallUtils.isInstalled(App.b(), "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) { // 广告没下载，位置为广告首部
+        } else if (!AppInstallUtils.isInstalled(App.getAppContext(), "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) { // 广告没下载，位置为广告首部
             rippleTextView = wallpaperBg;
             marginLayoutParams = (ViewGroup.MarginLayoutParams) wallpaperPromotionLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, R.id.tvStep3);
-        } else if (!AppInstallUtils.isInstalled(App.b(), "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) { // 广告下载了，位置为Launcher广告下载按钮的位置
+        } else if (!AppInstallUtils.isInstalled(App.getAppContext(), "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) { // 广告下载了，位置为Launcher广告下载按钮的位置
             rippleTextView = launcherBg;
             marginLayoutParams = (ViewGroup.MarginLayoutParams) launcherLayout.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, R.id.wallpaperPromotionLayout);
@@ -346,20 +346,20 @@ public class WallpaperInstallView extends RelativeLayout {
             Context appContext = v.getContext().getApplicationContext();
             if (AppInstallUtils.isInstalled(appContext, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k")) {
                 AppInstallUtils.launchApp(appContext, "com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k");
-                Analytics.logEvent(App.b(), "wallpaper_button_set_wall", "start_click");
+                Analytics.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "start_click");
             } else {
-                ThemeInstaller.openStore("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", appContext, "emojitheme", "keyboard_button_set_wall");
-                Analytics.logEvent(App.b(), "wallpaper_button_set_wall", "install_click");
+                ThemeInstaller.install("com.anime.girly.pink.cute.kawaii.wallpapers.backgrounds.uhd4k", appContext, "emojitheme", "keyboard_button_set_wall");
+                Analytics.logEvent(App.getAppContext(), "wallpaper_button_set_wall", "install_click");
             }
         });
         launcherLayout.setOnClickListener(v -> {
             Context appContext = v.getContext().getApplicationContext();
             if (AppInstallUtils.isInstalled(appContext, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
-                Analytics.logEvent(App.b(), "launcher_button_set_wall", "start_click");
+                Analytics.logEvent(App.getAppContext(), "launcher_button_set_wall", "start_click");
                 AppInstallUtils.launchApp(appContext, "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
             } else {
-                ThemeInstaller.openStore("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher", appContext, "emojitheme", "keyboard_button_set_wall");
-                Analytics.logEvent(App.b(), "launcher_button_set_wall", "install_click");
+                ThemeInstaller.install("com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher", appContext, "emojitheme", "keyboard_button_set_wall");
+                Analytics.logEvent(App.getAppContext(), "launcher_button_set_wall", "install_click");
             }
         });
         // Loading begins during inflation, before the view is attached. If the resource arrives
