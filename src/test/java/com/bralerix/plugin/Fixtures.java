@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ikeyboard.theme.thanksgiving.happy.R;
@@ -19,8 +21,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests share: installed apps, the analytics log, the finger's anchor and waiting for
- * work done off the main thread.
+ * What the tests share: installed apps, the analytics log, the finger's anchor, reattaching a
+ * screen and waiting for work done off the main thread.
  */
 public final class Fixtures {
 
@@ -53,6 +55,16 @@ public final class Fixtures {
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) activity.findViewById(R.id.finger).getLayoutParams();
         return activity.getResources().getResourceEntryName(params.getRules()[RelativeLayout.BELOW]);
+    }
+
+    /**
+     * Takes the screen's view out of the window and puts it back.
+     */
+    public static void reattach(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreviewHelper;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PreviewInstallView extends RelativeLayout {
@@ -124,9 +125,10 @@ public class PreviewInstallView extends RelativeLayout {
         super.onDetachedFromWindow();
         attached = false;
 
-        // Nulls the listener's views so a repeat that fires after detach cannot touch them.
+        // Removes the listener and nulls its views, so the next showFinger adds a fresh one.
         // setRipple(null) also stops the current ripple.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFinger(null);
             rippleListener.setRipple(null);
             rippleListener = null;
@@ -298,8 +300,9 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     private void blurBitmap(final Bitmap bitmap) {
-        // Each call creates a new single-thread executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call makes a single-thread executor; shutdown lets its thread end after the blur.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -322,6 +325,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setKeyboardScreenshotImageUrl(String imageUrl) {
@@ -430,18 +434,16 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     /**
-     * Each call adds the same listener to the animator again. The animator fires it once per
-     * registration on every repeat, so repeated showFinger calls start several ripples at each
-     * loop.
+     * The listener is added to the animator only when it is created; later calls only retarget it,
+     * so each repeat starts one ripple.
      */
     private void bindRippleListener(RippleTextView ripple) {
         if (rippleListener != null) {
             rippleListener.setRipple(ripple);
         } else {
             rippleListener = new FingerRippleListener(ripple, finger);
+            fingerAnimator.addListener(rippleListener);
         }
-
-        fingerAnimator.addListener(rippleListener);
     }
 
     private KeyboardPreviewHelper themeView;

@@ -112,8 +112,8 @@ public class PreviewThemeView extends RelativeLayout {
             animatorListener.replaceButton(button);
         } else {
             animatorListener = new FingerAnimatorListener(button, finger);
+            fingerAnimator.addListener(animatorListener);
         }
-        fingerAnimator.addListener(animatorListener);
     }
 
     public void stopAnimations() {
@@ -164,6 +164,7 @@ public class PreviewThemeView extends RelativeLayout {
         super.onDetachedFromWindow();
         attached = false;
         if(animatorListener != null) {
+            fingerAnimator.removeListener(animatorListener);
             animatorListener.setImage(null);
             animatorListener.replaceButton(null);
             animatorListener = null;
@@ -305,6 +306,7 @@ public class PreviewThemeView extends RelativeLayout {
             }
         };
         executorService.execute(r);
+        executorService.shutdown();
     }
 
     private void onSetWallpaperClick(View v) {

@@ -32,6 +32,7 @@ import com.ikeyboard.theme.thanksgiving.happy.R;
 import com.bralerix.plugin.manager.App;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -73,19 +74,18 @@ public class WallpaperInstallView extends RelativeLayout {
             fingerListener.setRippleView(rippleTextView);
         } else {
             fingerListener = new FingerRippleListener(rippleTextView, finger);
+            // Added only when created; a reused instance only changes its ripple target.
+            fingerAnimator.addListener(fingerListener);
         }
-        // Each call adds fingerListener to the animator again without removing it. When the same
-        // instance is reused only its ripple target changes, but the animator's listener list
-        // gains one more reference per call.
-        fingerAnimator.addListener(fingerListener);
     }
     // endregion
 
     private void setBlurredBackground(final Bitmap bitmap) {
-        // Each call creates a new single-thread executor that is never shut down, so the blur work
-        // always runs off the UI thread. Any exception from the blur is swallowed and the
+        // Each call runs the blur off the UI thread on a new single-thread executor, which is shut
+        // down so its thread ends with the blur. Any exception from the blur is swallowed and the
         // background is simply left unblurred.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -108,6 +108,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View view, int size, int period) {
@@ -303,11 +304,11 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Clearing attached makes pending blur results be dropped. Nulling the listener's views
-        // and the field means the next layoutFinger creates a fresh listener, while the old one
-        // stays registered on the cancelled animator.
+        // Clearing attached makes pending blur results be dropped. Removing the listener, nulling
+        // its views and the field means the next layoutFinger adds a fresh listener.
         attached = false;
         if (fingerListener != null) {
+            fingerAnimator.removeListener(fingerListener);
             fingerListener.setFingerView(null);
             fingerListener.setRippleView(null);
             fingerListener = null;
@@ -449,8 +450,8 @@ public class WallpaperInstallView extends RelativeLayout {
         @Override
         public void onAnimationRepeat(Animator animation) {
             // The ripple starts at the finger's offset from the button's left and top edges. Both
-            // views must still be set; after onDetachedFromWindow nulls them, a repeat event
-            // arriving here would throw.
+            // views must still be set; onDetachedFromWindow removes this listener before nulling
+            // them.
             int x = fingerView.getLeft() - rippleView.getLeft();
             int y = fingerView.getTop() - rippleView.getTop();
             rippleView.startRipple(x, y);

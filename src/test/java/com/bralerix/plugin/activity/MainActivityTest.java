@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import common.sdk.manager.SdkManager;
 import settings.data.local.prefs.Prefs;
 
@@ -139,6 +141,17 @@ public class MainActivityTest {
         activity.findViewById(R.id.setAsWallpaperTV).performClick();
         assertTrue(logged("set_wallpaper_button set_click"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void fingerKeepsTappingAfterTheScreenIsDetachedAndReattached() {
+        for (int type = 0; type <= 1; type++) {
+            SdkManager.getInstance().getConfig(app).setType(type);
+            ActivityController<MainActivity> controller = start("push");
+            Fixtures.reattach(controller.get());
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ikeyboard.theme.thanksgiving.happy.R;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 import common.sdk.manager.SdkManager;
 import settings.data.local.prefs.Prefs;
@@ -53,6 +55,14 @@ public class WallpaperActivityTest {
         assertTrue(Prefs.getBoolean(activity, "apply_wallpaper"));
         assertTrue(logged("set_wallpaper push"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fingerKeepsTappingAfterTheScreenIsDetachedAndReattached() {
+        ActivityController<WallpaperActivity> controller = start();
+        Fixtures.reattach(controller.get());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
