@@ -309,7 +309,7 @@ public class PreviewInstallView extends RelativeLayout {
                     // The result is posted back to the UI thread; attached is checked before
                     // posting and again on the UI thread, because the view may detach while the
                     // blur runs. Any failure leaves the background unset.
-                    final Bitmap blurred = ((BitmapBlurrer) null).blur(bitmap, 25);
+                    final Bitmap blurred = BitmapBlurrer.blur(bitmap, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override

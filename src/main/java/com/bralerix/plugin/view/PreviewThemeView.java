@@ -288,8 +288,7 @@ public class PreviewThemeView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    BitmapBlurrer blurrer = null;
-                    final Bitmap bitmap = blurrer.blur(source, 25);
+                    final Bitmap bitmap = BitmapBlurrer.blur(source, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
