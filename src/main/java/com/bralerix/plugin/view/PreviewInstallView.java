@@ -152,14 +152,14 @@ public class PreviewInstallView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        backgroundBlur = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        icon = (ImageView) findViewById(R.id.ic_icon);
-        cta = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        backgroundBlur = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        cta = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
 
         wallpaperPromotionLayout = findViewById(R.id.wallpaperPromotionLayout);
         launcherLayout = findViewById(R.id.launcherLayout);
@@ -172,9 +172,9 @@ public class PreviewInstallView extends RelativeLayout {
         // Consumes clicks so touches on this area do not reach views underneath.
         findViewById(R.id.blockView).setOnClickListener(view -> { /* ignore */ });
 
-        setAsWallpaper = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
-        launcherBg = (RippleTextView) findViewById(R.id.rtLauncherBg);
-        wallpaperBg = (RippleTextView) findViewById(R.id.rtWallpaperBg);
+        setAsWallpaper = findViewById(R.id.setAsWallpaperTV);
+        launcherBg = findViewById(R.id.rtLauncherBg);
+        wallpaperBg = findViewById(R.id.rtWallpaperBg);
 
         setAsWallpaper.setOnClickListener(v -> onSetWallpaperClicked(v));
 
@@ -454,7 +454,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void inflateThemeView() {
         if (themeView == null) {
-            ViewStub vs = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub vs = findViewById(R.id.theme_preview);
             themeView = new KeyboardPreviewHelper(vs.inflate());
         }
     }

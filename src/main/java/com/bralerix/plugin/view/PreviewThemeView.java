@@ -420,7 +420,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     private ValueAnimator createFingerAnimator(View view, int handLength, int duration) {
         ValueAnimator animator =
-                ObjectAnimator.ofPropertyValuesHolder((Object) view,
+                ObjectAnimator.ofPropertyValuesHolder(view,
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f, -handLength),
                         PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f, -handLength));
         animator.setDuration(duration);

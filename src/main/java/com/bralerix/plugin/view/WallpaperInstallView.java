@@ -131,7 +131,7 @@ public class WallpaperInstallView extends RelativeLayout {
         }
         // This is the fallback when the package has no drawable named "wallpaper" or the lookup
         // throws; getIdentifier returns 0 when it finds nothing.
-        return com.ikeyboard.theme.thanksgiving.happy.R.drawable.keyboard_background;
+        return R.drawable.keyboard_background;
     }
 
     /**
@@ -324,13 +324,13 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        ctaButton = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         // 壁纸广告
         wallpaperPromotionLayout = findViewById(R.id.wallpaperPromotionLayout);
         wallpaperPromotionGpIcon = findViewById(R.id.wallpaperPromotionGpIV);
@@ -340,8 +340,8 @@ public class WallpaperInstallView extends RelativeLayout {
         launcherGpIcon = findViewById(R.id.launcherGpIV);
         launcherAdTag = findViewById(R.id.launcherAdTV);
         // 手指聚焦点
-        launcherBg = (RippleTextView) findViewById(R.id.rtLauncherBg);
-        wallpaperBg = (RippleTextView) findViewById(R.id.rtWallpaperBg);
+        launcherBg = findViewById(R.id.rtLauncherBg);
+        wallpaperBg = findViewById(R.id.rtWallpaperBg);
 
         wallpaperPromotionLayout.setOnClickListener(v -> {
             Context appContext = v.getContext().getApplicationContext();
