@@ -409,7 +409,6 @@ public class PreviewInstallView extends RelativeLayout {
     }
 
     private void showFinger() {
-        RippleTextView ripple = installButton;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) finger.getLayoutParams();
         // Places the finger three quarters of the way across this view. For example, with a width
         // of 1080 px the left margin is 810.
@@ -425,11 +424,11 @@ public class PreviewInstallView extends RelativeLayout {
             int translation = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
 
             fingerAnimator = createFingerAnimator(finger, translation, 1000);
-            bindRippleListener(ripple);
+            bindRippleListener(installButton);
 
             fingerAnimator.start();
         } else {
-            bindRippleListener(ripple);
+            bindRippleListener(installButton);
         }
     }
 

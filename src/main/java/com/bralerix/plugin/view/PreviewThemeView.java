@@ -266,9 +266,8 @@ public class PreviewThemeView extends RelativeLayout {
             wallpaperPromotionIcon.setVisibility(View.VISIBLE);
             wallpaperPromotionAdTag.setVisibility(View.VISIBLE);
         }
-        boolean isInstalled = AppInstallUtils.isInstalled(context,
-                "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher");
-        if (isInstalled) {
+        if (AppInstallUtils.isInstalled(context,
+                "com.call.flash.theme.emoji.wallpaper.lock.screen.security.smooth.efficiency.color.phone.launcher")) {
             launcherIcon.setVisibility(GONE);
             launcherAdTag.setVisibility(GONE);
         } else {
@@ -284,7 +283,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     private void blurAndShow(final Bitmap source) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Runnable r = new Runnable() {
+        executorService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -303,8 +302,7 @@ public class PreviewThemeView extends RelativeLayout {
                     /* ignore */
                 }
             }
-        };
-        executorService.execute(r);
+        });
         executorService.shutdown();
     }
 

@@ -140,25 +140,19 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private File saveWallpaperToFile(Context context) {
         try {
-            final File file;
-            File wallFile;
-            Bitmap bitmap;
             File screenshotDir = context.getExternalFilesDir(null);
             if (screenshotDir == null) {
                 return null;
             }
             final Resources resources = context.getResources();
             int resId = getWallpaperResId(resources, context.getPackageName());
-            bitmap = BitmapFactory.decodeResource(resources, resId);
-            wallFile = new File(screenshotDir, "wallpaper.jpg");
+            Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
+            File wallFile = new File(screenshotDir, "wallpaper.jpg");
             // The bitmap decoded from resources is written out as a file so Glide can load it by
             // file. A failed save yields null instead of a stale file.
             if (BitmapSaver.save(bitmap, wallFile)) {
-                file = wallFile;
-            } else {
-                file = null;
+                return wallFile;
             }
-            return file;
         } catch (final Exception ignored) {
         }
         return null;
