@@ -353,7 +353,7 @@ public class PreviewThemeView extends RelativeLayout {
                 (RelativeLayout.LayoutParams) finger.getLayoutParams();
         // Scales the finger's travel with screen height: 8 px on a 1080 px tall screen, 14 px on a
         // 1920 px one (1920 * 8 / 1080, truncated).
-        int realFingerSize =
+        int translation =
                 getResources().getDisplayMetrics().heightPixels * 8 / 1080;
         // A visible install description always points the finger at the install button, whatever
         // step the user has reached.
@@ -404,7 +404,7 @@ public class PreviewThemeView extends RelativeLayout {
         // button, so a running animation is not restarted here.
         if (fingerAnimator == null) {
 
-            fingerAnimator = createFingerAnimator(finger, realFingerSize, 1000);
+            fingerAnimator = createFingerAnimator(finger, translation, 1000);
             attachAnimationListener(targetButton);
             fingerAnimator.start();
         } else {

@@ -112,9 +112,9 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     private ValueAnimator createFingerAnimator(View view, int size, int period) {
-        PropertyValuesHolder valuesHolder1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -size);
-        PropertyValuesHolder valuesHolder2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -size);
-        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, valuesHolder1, valuesHolder2);
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -size);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -size);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, translationX, translationY);
         animator.setDuration(period);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.RESTART);
